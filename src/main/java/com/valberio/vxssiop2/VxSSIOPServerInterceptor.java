@@ -50,7 +50,7 @@ public class VxSSIOPServerInterceptor
 
       /* check for credential in the ServiceContext */
       ServiceContext contexts[] =
-         ((org.jacorb.orb.portableInterceptor.ServerRequestInfoImpl)ri).getServiceContext();
+         ((org.jacorb.orb.portableInterceptor.ServerRequestInfoImpl)ri).getRequestServiceContexts().toArray(new ServiceContext[0]);
       
       for (int i = 0; i < contexts.length; i++)
       {
