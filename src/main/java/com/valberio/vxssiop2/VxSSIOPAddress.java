@@ -50,7 +50,7 @@ public class VxSSIOPAddress
         super.configure(config);
         this.configuration = config;
                                                                                          
-        logger = configuration.getLogger("vxssiop.address");
+        logger = configuration.getLogger("org.jacorb.vxssiop.address");
     }
 
 

@@ -90,7 +90,7 @@ public abstract class VxSSIOPConnection
 
     public void configure(Configuration config) throws ConfigurationException {
         configuration = config;
-        logger        = configuration.getLogger("vxssiop.connection");
+        logger        = configuration.getLogger("org.jacorb.vxssiop.connection");
         
         // The version is null when the package manifest gives none.
         String version = Package.getPackage("com.valberio.vxssiop2").getImplementationVersion();

@@ -39,7 +39,7 @@ VxSSIOPFactories
     {
         super.configure( configuration );
 
-        logger  = this.configuration.getLogger ("vxssiop.connection");
+        logger  = this.configuration.getLogger ("org.jacorb.vxssiop.connection");
         String vrtsat_home    = configuration.getAttribute ("vxssiop.vrtsat_home", null); 
         String vrtsat_datadir = configuration.getAttribute ("vxssiop.vrtsat_datadir", null); 
         String vrtsat_catalog = configuration.getAttribute ("vxssiop.vrtsat_catalog", null); 

@@ -63,7 +63,7 @@ public class VxSSIOPListener extends org.omg.ETF._ListenerLocalBase
 
       this.config = config;
 
-      logger=this.config.getLogger("vxssiop.listener");
+      logger=this.config.getLogger("org.jacorb.vxssiop.listener");
       
       // Add version info to see which package and version of transport is being used.
       Package transport = Package.getPackage("com.valberio.vxssiop2");
