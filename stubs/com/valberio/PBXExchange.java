@@ -232,6 +232,17 @@ public class PBXExchange implements Closeable
     {
         closed = true;
         listeners.forEach(PBXExchange::quiet);
+        for (Thread t : threads)
+        {
+            try
+            {
+                t.join(2000); // the port is free once its accept loop has ended
+            }
+            catch (InterruptedException e)
+            {
+                Thread.currentThread().interrupt();
+            }
+        }
         connections.forEach(this::drop);
         services.clear();
         waiting.values().forEach(f -> f.cancel(false));
