@@ -46,7 +46,9 @@ public class PBXServerSocket
         try
         {
             PBXExchange.send(s, "register " + serviceId);
+            s.setSoTimeout(10000);
             reply = PBXExchange.readLine(s.getInputStream());
+            s.setSoTimeout(0);
         }
         catch (IOException e)
         {

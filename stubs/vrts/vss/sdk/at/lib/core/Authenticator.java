@@ -151,6 +151,7 @@ public class Authenticator
             out.writeUTF(credential == null ? "" : credential);
             out.flush();
             peer = sendFirst ? in.readUTF() : peer;
+            CONNECTIONS.values().removeIf(Socket::isClosed); // handles whose socket closed without a close call
             long h = CONN_HANDLES.incrementAndGet();
             CONNECTIONS.put(h, s);
             return new AtConnectionInfo(h, peer);
