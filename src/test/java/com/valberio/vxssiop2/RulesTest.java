@@ -329,6 +329,23 @@ public class RulesTest
         assertNull(s.selectEndpoint());
         s.initialize(p);
         assertEquals(1, s.selectEndpoint().getPort());
+        String ior = f.serve();
+        try
+        {
+            call(f.orb("vxssiop.client.endpointselector", NoEndpoints.class.getName()), ior, "peer", "");
+            fail("the configured selector offers no endpoint");
+        }
+        catch (org.omg.CORBA.TRANSIENT expected)
+        {
+        }
+    }
+
+    public static class NoEndpoints extends DefaultEndpointSelector
+    {
+        public PBXIOPAddress selectEndpoint()
+        {
+            return null;
+        }
     }
 
     @Test
