@@ -2,6 +2,7 @@ package com.valberio.pbxiop2;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.Objects;
 
 import org.jacorb.orb.CDROutputStream;
 import org.jacorb.orb.etf.ProtocolAddressBase;
@@ -16,8 +17,6 @@ public class PBXIOPAddress extends ProtocolAddressBase
     private String host = null;
     private int port = -1;
     private String serviceid = null;
-    /** Local interface outbound connections to this address bind to; null for any. */
-    protected String localAddr = null;
 
     public PBXIOPAddress()
     {
@@ -140,9 +139,13 @@ public class PBXIOPAddress extends ProtocolAddressBase
         return serviceid;
     }
 
+    /**
+     * The local interface outbound connections to this address bind to; an exchange address
+     * names none, so connections use the configured client interface.
+     */
     public String getlocalAddr()
     {
-        return localAddr;
+        return null;
     }
 
     public boolean equals(Object o)
@@ -150,8 +153,7 @@ public class PBXIOPAddress extends ProtocolAddressBase
         if (!(o instanceof PBXIOPAddress))
             return false;
         PBXIOPAddress a = (PBXIOPAddress)o;
-        return port == a.port && String.valueOf(host).equals(String.valueOf(a.host))
-            && String.valueOf(serviceid).equals(String.valueOf(a.serviceid));
+        return port == a.port && Objects.equals(host, a.host) && Objects.equals(serviceid, a.serviceid);
     }
 
     public int hashCode()
@@ -169,7 +171,6 @@ public class PBXIOPAddress extends ProtocolAddressBase
     {
         PBXIOPAddress result = new PBXIOPAddress(host, port, serviceid);
         result.configuration = configuration;
-        result.localAddr = localAddr;
         return result;
     }
 }

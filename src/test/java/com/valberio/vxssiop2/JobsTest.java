@@ -75,12 +75,11 @@ public class JobsTest
         f = new OrbFixture("127.0.0.2:0");
         String ior = f.serve("vxssiop.server.supported_options", "7");
         VxSSIOPProfile profile = (VxSSIOPProfile)new ParsedIOR((org.jacorb.orb.ORB)f.orb(), ior).getEffectiveProfile();
-        f.id--;
         assertEquals(1329809665, profile.tag());
         PBXIOPAddress address = profile.getAddress();
-        assertEquals("127.0.0.1:" + f.port + ":pbx" + f.id, address.getHostname() + ":" + address.getPort() + ":" + address.getServiceid());
+        assertEquals("127.0.0.1:" + f.port + ":pbx" + f.served, address.getHostname() + ":" + address.getPort() + ":" + address.getServiceid());
         VxSS vxss = (VxSS)profile.getComponent(1329809664, VxSSHelper.class);
-        assertEquals("vxss" + f.id, vxss.serviceID);
+        assertEquals("vxss" + f.served, vxss.serviceID);
         assertEquals(7, vxss.target_supports);
         List alternates = profile.getAlternateAddresses();
         assertEquals(1, alternates.size());
@@ -116,7 +115,7 @@ public class JobsTest
     {
         f = new OrbFixture();
         f.serve();
-        String url = "corbaloc:vxssiop:127.0.0.1:" + f.port + ":vxss" + f.id + "/Who";
+        String url = "corbaloc:vxssiop:127.0.0.1:" + f.port + ":vxss" + f.served + "/Who";
         assertTrue(call(f.orb(), url, "peer", "").contains(user + "@"));
     }
 
@@ -126,10 +125,9 @@ public class JobsTest
         f = new OrbFixture();
         String ior = f.serve();
         ORB client = f.orb();
-        f.id--;
         TaggedProfile tp = new ParsedIOR((org.jacorb.orb.ORB)client, ior).getIOR().profiles[0];
         VxSSIOPProfile profile = (VxSSIOPProfile)factories(client).demarshal_profile(new TaggedProfileHolder(tp), new TaggedComponentSeqHolder());
-        assertEquals("vxss" + f.id, ((VxSSIOPAddress)profile.getAddress()).getVxSSComponent().serviceID);
+        assertEquals("vxss" + f.served, ((VxSSIOPAddress)profile.getAddress()).getVxSSComponent().serviceID);
         try
         {
             factories(client).demarshal_profile(new TaggedProfileHolder(new TaggedProfile(0, tp.profile_data)), new TaggedComponentSeqHolder());

@@ -33,8 +33,9 @@ public class OrbFixture
     private final List<ORB> orbs = new ArrayList<ORB>();
     PBXExchange exchange;
     int port;
-    /** the service ids of the last server: pbxN and vxssN */
+    /** the number in the service ids (pbxN, vxssN) of the last ORB, and of the last server */
     int id;
+    int served;
 
     OrbFixture(String... alternates) throws IOException
     {
@@ -83,6 +84,7 @@ public class OrbFixture
     String serve(String... kv) throws Exception
     {
         ORB orb = orb(kv);
+        served = id;
         POA poa = POAHelper.narrow(orb.resolve_initial_references("RootPOA"));
         poa.the_POAManager().activate();
         org.omg.CORBA.Object obj = poa.servant_to_reference(new Who(orb));
