@@ -90,18 +90,21 @@ public class VxSSIOPServerInterceptor
    public void send_reply(org.omg.PortableInterceptor.ServerRequestInfo ri)
    {
       current.remove_peer_credential();
+      current.remove_originator_credential();
    }
 
    public void send_exception(org.omg.PortableInterceptor.ServerRequestInfo ri)
       throws org.omg.PortableInterceptor.ForwardRequest
    {
       current.remove_peer_credential();
+      current.remove_originator_credential();
    }
 
    public void send_other(org.omg.PortableInterceptor.ServerRequestInfo ri)
       throws org.omg.PortableInterceptor.ForwardRequest
    {
       current.remove_peer_credential();
+      current.remove_originator_credential();
    }
 
 }

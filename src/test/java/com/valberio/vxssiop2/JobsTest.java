@@ -142,11 +142,13 @@ public class JobsTest
     public void middleServerPassesOriginatorCredential() throws Exception
     {
         f = new OrbFixture();
-        String far = f.serve();
+        String far = f.serve("vxssiop.server.supported_options", "7", "jacorb.poa.thread_pool_min", "1", "jacorb.poa.thread_pool_max", "1");
         String middle = f.serve();
         ORB client = f.orb();
         identity(client, "alice", "home");
         assertEquals("unixpwd:alice@home", call(client, middle, "call", far));
+        // the far server's one request thread must not keep it for an insecure caller
+        assertEquals("NoContext", call(f.orb("vxssiop.support_vxss", "off"), far, "orig", ""));
     }
 
     @Test
