@@ -25,8 +25,7 @@ public class PBXIOPAddress extends ProtocolAddressBase
     public PBXIOPAddress(String host, int port, String serviceid)
     {
         this.host = host;
-        // a port read as a CDR unsigned short arrives negative above 32767
-        this.port = port < 0 ? port + 65536 : port;
+        this.port = port;
         this.serviceid = serviceid;
     }
 
@@ -36,7 +35,7 @@ public class PBXIOPAddress extends ProtocolAddressBase
     public static PBXIOPAddress read(InputStream in)
     {
         String host = in.read_string();
-        short port = in.read_ushort();
+        int port = in.read_ushort() & 0xFFFF;
         String serviceid = in.read_string();
         return new PBXIOPAddress(host, port, serviceid);
     }

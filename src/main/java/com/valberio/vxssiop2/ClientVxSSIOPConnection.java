@@ -164,8 +164,8 @@ public class ClientVxSSIOPConnection extends VxSSIOPConnection
 
         try
         {
-            // A null result falls back to DefaultEndpointSelector; if the lookup throws, the
-            // exception is only logged.
+            // A null result falls back to DefaultEndpointSelector; a selector that cannot be
+            // loaded fails the configuration.
             endpointSelector = (EndpointSelector)this.configuration.getAttributeAsObject("vxssiop.client.endpointselector");
             if( endpointSelector == null )
             {
@@ -176,6 +176,7 @@ public class ClientVxSSIOPConnection extends VxSSIOPConnection
         catch (ConfigurationException ce)
         {
             logger.debug("Caught ConfigurationException - " + ce.getMessage() );
+            throw ce;
         }
 
         try
@@ -981,10 +982,11 @@ public class ClientVxSSIOPConnection extends VxSSIOPConnection
                 // First check if the socket could be bound to the
                 // specified local interface
 
-                int localport = this.cbr.min_port;
+                // The bounds are unsigned shorts, so ports above 32767 come out right.
+                int localport = this.cbr.min_port & 0xFFFF;
                 // Binds to the first free port from min_port to max_port; with range 0-0 only port
                 // 0 is tried.
-                while (localport <= this.cbr.max_port)
+                while (localport <= (this.cbr.max_port & 0xFFFF))
                 {
                     try
                     {
@@ -1001,7 +1003,7 @@ public class ClientVxSSIOPConnection extends VxSSIOPConnection
                     logger.error
                         ("failed to bind socket to the specified local interface " +
                          "- if_addr : " + local_addr + ", port_range : [" +
-                         this.cbr.min_port + "-" + this.cbr.max_port + "]");
+                         (this.cbr.min_port & 0xFFFF) + "-" + (this.cbr.max_port & 0xFFFF) + "]");
 
                     sock.close();
                     sock = null;

@@ -64,7 +64,7 @@ public class VxSSIOPAddress
         // or there could be trouble!
                                                                                 
         String host = in.read_string();
-        short port = in.read_ushort();
+        int port = in.read_ushort() & 0xFFFF;
         String serviceid  = in.read_string();
                                                                                 
         VxSS v = VxSSHelper.read(in);

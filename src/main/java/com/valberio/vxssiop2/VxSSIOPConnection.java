@@ -274,8 +274,9 @@ public abstract class VxSSIOPConnection
 	}
 
     /**
-     * Data is dropped silently once the connection is unavailable. pendingWriteLock keeps writes
-     * from interleaving and makes close wait for them.
+     * Data is dropped silently once the connection is unavailable, also when close ran while this
+     * write waited for pendingWriteLock. The lock keeps writes from interleaving and makes close
+     * wait for them.
      */
     public void write(boolean         first,
                       boolean         last,
@@ -296,6 +297,9 @@ public abstract class VxSSIOPConnection
         {
             synchronized(pendingWriteLock)
             {
+                if (!connectionAvailable)
+                    return;
+
                 if (vxss_cinfo == null) {
 
                     out_stream.write (data, offset, msg_size);
@@ -446,11 +450,13 @@ public abstract class VxSSIOPConnection
                     if(in_stream != null)
                     {
                         in_stream.close();
-                        in_stream = null;
                     }
 
                     synchronized(blockedReadLock)
                     {
+                        // Cleared only here, so a read between chunks never finds it null.
+                        in_stream = null;
+
                         Authenticator.getAuthenticator();
 
                         if (vxss_cinfo != null)

@@ -178,13 +178,15 @@ VxSSIOPFactories
         // Instantiate the connection
         ClientVxSSIOPConnection connection =
             new ClientVxSSIOPConnection( vxss_info );
-        // A ConfigurationException is dropped here, and the connection is still returned.
+        // A ConfigurationException becomes INTERNAL, so no unconfigured connection is used.
         try
         {
             connection.configure( configuration );
         }
         catch (ConfigurationException e)
-        { }
+        {
+            throw new INTERNAL("ConfigurationException: " + e.getMessage());
+        }
         return connection;
     }
 

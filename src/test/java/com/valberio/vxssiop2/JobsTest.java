@@ -193,6 +193,10 @@ public class JobsTest
         pm.set_policy_overrides(new Policy[] { client.create_policy(1329809675, any) }, SetOverrideType.ADD_OVERRIDE);
         port = routedPort(client, f.serve());
         assertTrue(port >= base + 20 && port <= base + 29);
+
+        int high = base + 20000;
+        port = routedPort(f.orb("pbxiop.client_port_range", high + "-" + (high + 9)), f.serve());
+        assertTrue(port >= high && port <= high + 9);
     }
 
     @Test

@@ -9,6 +9,8 @@ import com.valberio.pbxiop2.DefaultEndpointSelector;
 import com.valberio.pbxiop2.PBXIOPAddress;
 import com.valberio.pbxiop2.PBXIOPProfile;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -22,9 +24,11 @@ import org.jacorb.orb.CDRInputStream;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.omg.CORBA.COMM_FAILURE;
 import org.omg.CORBA.INITIALIZE;
 import org.omg.CORBA.NO_PERMISSION;
 import org.omg.CORBA.ORB;
+import org.omg.ETF.BufferHolder;
 import org.omg.PBXIOP.ClientBindRange;
 import org.omg.VxSSIOP.VxSS;
 import org.omg.VxSSIOP.VxSSHelper;
@@ -338,6 +342,15 @@ public class RulesTest
         catch (org.omg.CORBA.TRANSIENT expected)
         {
         }
+        try
+        {
+            call(f.orb("vxssiop.client.endpointselector", "no.such.Selector"), ior, "peer", "");
+            fail("the configured selector cannot be loaded");
+        }
+        catch (org.omg.CORBA.INTERNAL expected)
+        {
+            assertTrue(expected.getMessage().contains("no.such.Selector"));
+        }
     }
 
     public static class NoEndpoints extends DefaultEndpointSelector
@@ -346,6 +359,76 @@ public class RulesTest
         {
             return null;
         }
+    }
+
+    static void awaitBlocked(Thread t) throws InterruptedException
+    {
+        while (t.getState() != Thread.State.BLOCKED)
+            Thread.sleep(1);
+    }
+
+    @Test
+    public void closeDuringWriteOrReadEndsWithoutNullStreams() throws Exception
+    {
+        final ClientVxSSIOPConnection writing = (ClientVxSSIOPConnection)factories(f.orb()).create_connection(null);
+        writing.connected = true;
+        writing.out_stream = new ByteArrayOutputStream();
+        final Throwable[] failure = new Throwable[1];
+        Thread writer = new Thread(() -> {
+            try
+            {
+                writing.write(false, true, new byte[1], 0, 1, 0);
+            }
+            catch (Throwable e)
+            {
+                failure[0] = e;
+            }
+        });
+        // the writer has passed the availability check and waits for the lock while close runs
+        synchronized (writing.pendingWriteLock)
+        {
+            writer.start();
+            awaitBlocked(writer);
+            writing.close();
+        }
+        writer.join();
+        assertNull(failure[0]);
+
+        final ClientVxSSIOPConnection reading = (ClientVxSSIOPConnection)factories(f.orb()).create_connection(null);
+        reading.connected = true;
+        final Thread closer = new Thread(reading::close);
+        // the first chunk arrives while close waits for the read; the next read meets the closed stream
+        reading.in_stream = new InputStream()
+        {
+            public int read()
+            {
+                return -1;
+            }
+
+            public int read(byte[] b, int off, int len)
+            {
+                if (closer.isAlive())
+                    return -1;
+                closer.start();
+                try
+                {
+                    awaitBlocked(closer);
+                }
+                catch (InterruptedException e)
+                {
+                }
+                return 1;
+            }
+        };
+        try
+        {
+            reading.read(new BufferHolder(new byte[2]), 0, 2, 2, 0);
+            fail();
+        }
+        catch (COMM_FAILURE expected)
+        {
+        }
+        closer.join();
     }
 
     @Test
