@@ -58,9 +58,8 @@ public class ServerVxSSIOPConnection
         }
         catch (ConfigurationException e)
         {
-            // A ConfigurationException is ignored. The connection is still marked connected, and
-            // profile and connection_info may stay unset.
-            ;
+            // A ConfigurationException fails the connection, which is then not marked connected.
+            throw new org.omg.CORBA.INTERNAL("ConfigurationException: " + e.getMessage());
         }
         connected = true;
         if (logger.isInfoEnabled())

@@ -89,7 +89,9 @@ public class VxSSIOPAddress
             {
                 VxSSIOPAddress addr = (VxSSIOPAddress)o;
                 VxSS vxssA = addr.getVxSSComponent();
-                // Both components must be non-null here, or this throws NullPointerException.
+                // Without a component, an address equals only another one without.
+                if (vxss_component == null || vxssA == null)
+                    return vxss_component == vxssA;
                 return vxss_component.serviceID.equals(vxssA.serviceID)
                     && vxss_component.target_supports == vxssA.target_supports
                     && vxss_component.target_requires == vxssA.target_requires;
@@ -101,8 +103,7 @@ public class VxSSIOPAddress
 
     public int hashCode()
     {
-        // Also needs a non-null component.
-        return super.hashCode() + vxss_component.hashCode();
+        return super.hashCode() + (vxss_component == null ? 0 : vxss_component.hashCode());
     }
 
     public String toString()

@@ -207,14 +207,16 @@ VxSSIOPFactories
         // Instantiate a VxSSIOPProfile using the TaggedProfile octets as constructor parameter
         VxSSIOPProfile profile = new VxSSIOPProfile(taggedProfile.value.profile_data);
 
-        // Configuration errors are dropped. The caller's components holder is then overwritten
-        // with the tagged components decoded from the profile data.
+        // A configuration error becomes INTERNAL. The caller's components holder is then
+        // overwritten with the tagged components decoded from the profile data.
         try
         {
             profile.configure ( configuration );
         }
         catch ( ConfigurationException e )
-        { }
+        {
+            throw new INTERNAL("ConfigurationException: " + e.getMessage());
+        }
 
         // Extract components from the profile
         components.value = profile.getComponents().asArray();
@@ -242,7 +244,9 @@ VxSSIOPFactories
                 profile.configure (configuration);
             }
             catch( ConfigurationException e )
-            {}
+            {
+                throw new INTERNAL("ConfigurationException: " + e.getMessage());
+            }
 
             return profile;
         }

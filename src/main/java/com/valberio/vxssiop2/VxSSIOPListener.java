@@ -86,7 +86,7 @@ public class VxSSIOPListener extends org.omg.ETF._ListenerLocalBase
       {
          address = new PBXIOPAddress();
          int idx = addr.indexOf(':');
-         String proto = addr.substring(0, idx).toLowerCase();
+         String proto = idx < 0 ? "" : addr.substring(0, idx).toLowerCase();
          if (!proto.equals("pbxiop"))
             throw new INITIALIZE(" Unknown transport protocol specified for explicit endpoint.");
          String ep = addr.substring(idx + 3);
@@ -122,7 +122,7 @@ public class VxSSIOPListener extends org.omg.ETF._ListenerLocalBase
          }
          catch (ConfigurationException e)
          {
-            //ignore
+            throw new INITIALIZE("Failed to create protocol address from the specified configuration. [" + e.getMessage() + "]");
          }
       }
 
@@ -400,6 +400,13 @@ public class VxSSIOPListener extends org.omg.ETF._ListenerLocalBase
       catch (IOException e)
       {
          logger.error("Could not create connection from socket ", e);
+         try
+         {
+            s.close();
+         }
+         catch (IOException ce)
+         {
+         }
          return;
       }
 
@@ -423,7 +430,7 @@ public class VxSSIOPListener extends org.omg.ETF._ListenerLocalBase
    private class Acceptor extends Thread
    {
       protected PBXServerSocket serverSocket;
-      private boolean terminated = false;
+      private volatile boolean terminated = false;
       public Acceptor()
       {
          setDaemon(true);
@@ -486,6 +493,15 @@ public class VxSSIOPListener extends org.omg.ETF._ListenerLocalBase
             }
             catch (Exception e)
             {
+               if(!terminated)
+               {
+                  logger.error("serverSocket.accept ", e);
+                  try
+                  {
+                     sleep(1000,0);
+                  }
+                  catch (Exception ie) {}
+               }
             }
          }
          logger.info("Listener exited");

@@ -157,13 +157,13 @@ public class VxSS_Info implements Serializable {
                 String userName = user_info.getUserName();
                 String domainName = user_info.getDomainInfo().getDomainName();
 
-                // Empty user and domain names are stored as null. A null name or null domain info
-                // throws and skips updating ref_user_info.
-                if (userName.equalsIgnoreCase("")) {
+                // Empty user and domain names are stored as null. Null domain info throws and
+                // skips updating ref_user_info.
+                if ("".equals(userName)) {
                     user_info.setUserName(null);
                 }
 
-                if (domainName.equalsIgnoreCase("")) {
+                if ("".equals(domainName)) {
                     user_info.setDomainInfo(new AtDomainInfo(null, user_info.getDomainInfo().getDomainType()));
                 }
 
