@@ -370,7 +370,8 @@ public class RulesTest
     @Test
     public void closeDuringWriteOrReadEndsWithoutNullStreams() throws Exception
     {
-        final ClientVxSSIOPConnection writing = (ClientVxSSIOPConnection)factories(f.orb()).create_connection(null);
+        VxSSIOPFactories factories = factories(f.orb());
+        final ClientVxSSIOPConnection writing = (ClientVxSSIOPConnection)factories.create_connection(null);
         writing.connected = true;
         writing.out_stream = new ByteArrayOutputStream();
         final Throwable[] failure = new Throwable[1];
@@ -394,7 +395,7 @@ public class RulesTest
         writer.join();
         assertNull(failure[0]);
 
-        final ClientVxSSIOPConnection reading = (ClientVxSSIOPConnection)factories(f.orb()).create_connection(null);
+        final ClientVxSSIOPConnection reading = (ClientVxSSIOPConnection)factories.create_connection(null);
         reading.connected = true;
         final Thread closer = new Thread(reading::close);
         // the first chunk arrives while close waits for the read; the next read meets the closed stream
