@@ -31,10 +31,15 @@ import org.omg.CORBA.PolicyManagerHelper;
 import org.omg.CORBA.TRANSIENT;
 import org.omg.CSIIOP.CompoundSecMechList;
 import org.omg.CSIIOP.CompoundSecMechListHelper;
+import org.omg.CSIIOP.Confidentiality;
+import org.omg.CSIIOP.Integrity;
+import org.omg.CSIIOP.NoProtection;
 import org.omg.ETF.Profile;
+import org.omg.IOP.TAG_CSI_SEC_MECH_LIST;
 import org.omg.PBXIOP.ClientAddressPolicyHelper;
 import org.omg.PBXIOP.ClientBindRange;
 import org.omg.VxSSIOP.VxSS;
+import org.omg.VxSSIOP.VxSSSecService_t;
 
 import vrts.vss.sdk.at.exception.VRTSAtException;
 import vrts.vss.sdk.at.lib.core.Authenticator;
@@ -239,7 +244,7 @@ public class ClientVxSSIOPConnection extends VxSSIOPConnection
         // Without VxSS support both option sets become NoProtection (0x1), so checkVxSS either
         // picks insecure or throws NO_PERMISSION.
         if (!vxssSupported){
-            return 0x1;
+            return NoProtection.value;
         }
         try
         {
@@ -403,8 +408,8 @@ public class ClientVxSSIOPConnection extends VxSSIOPConnection
                     // next endpoint.
                     switch(service_type)
                     {
-                        case 0:
-                        case 2:
+                        case VxSSSecService_t._VERIFY_ENCRYPT:
+                        case VxSSSecService_t._ENCRYPT_NONE:
                             if( true )
                             {
                                 if( logger.isDebugEnabled() )
@@ -454,7 +459,7 @@ public class ClientVxSSIOPConnection extends VxSSIOPConnection
                                 }
                             }
                             break;
-                        case 1:
+                        case VxSSSecService_t._VERIFY_NONE:
                             if( logger.isDebugEnabled() )
                             {
                                 logger.debug( "For service type: " + service_type +
@@ -492,7 +497,7 @@ public class ClientVxSSIOPConnection extends VxSSIOPConnection
                                     ", no credential found, continuing with null credential" );
                             }
                             break;
-                        case 3:
+                        case VxSSSecService_t._DH:
                             throw new IOException("VxSS Service Type (3) for DH is not supported");
                         default:
                             throw new IOException("Unknown VxSS Service Type: " + service_type );
@@ -760,7 +765,7 @@ public class ClientVxSSIOPConnection extends VxSSIOPConnection
         // Perform client-to-target versus target-to-client option comparisons
         CompoundSecMechList cssml = (CompoundSecMechList)
                 target_profile.getComponent(
-                    33 ,
+                    TAG_CSI_SEC_MECH_LIST.value,
                    CompoundSecMechListHelper.class );
 
         VxSS vxss = address.getVxSSComponent();
@@ -809,8 +814,8 @@ public class ClientVxSSIOPConnection extends VxSSIOPConnection
         }
 
                 // Test of NoProtection vxss insecure bit
-        if( (((cr & 0x1) == 0x1) && (((ss | sr) & 0x1) != 0x1)) ||
-                (((sr & 0x1) == 0x1) && (((cs | cr) & 0x1) != 0x1)) )
+        if( (((cr & NoProtection.value) == NoProtection.value) && (((ss | sr) & NoProtection.value) != NoProtection.value)) ||
+                (((sr & NoProtection.value) == NoProtection.value) && (((cs | cr) & NoProtection.value) != NoProtection.value)) )
         {
             String reason = "checkVxSS: Client and Server have incompatible NoProtection attribute.";
             if( logger.isDebugEnabled() )
@@ -819,7 +824,7 @@ public class ClientVxSSIOPConnection extends VxSSIOPConnection
             }
             throw new NO_PERMISSION( reason );
         }
-        else if( ((cr & 0x1) == 0x1) || ((sr & 0x1) == 0x1) )
+        else if( ((cr & NoProtection.value) == NoProtection.value) || ((sr & NoProtection.value) == NoProtection.value) )
         {
             use_vxss = false;
             vxss_svcid = null;
@@ -830,20 +835,20 @@ public class ClientVxSSIOPConnection extends VxSSIOPConnection
         }
         else {
                     // service type is chosen from the client option bits 0x2 and 0x4
-            if( ((cr & 0x2) == 0x2) )
+            if( ((cr & Integrity.value) == Integrity.value) )
             {
-                if( ((cr & 0x4) == 0x4) )
+                if( ((cr & Confidentiality.value) == Confidentiality.value) )
                 {
-                    service_type = 0;
+                    service_type = VxSSSecService_t._VERIFY_ENCRYPT;
                 }
                 else
                 {
-                    service_type = 2;
+                    service_type = VxSSSecService_t._ENCRYPT_NONE;
                 }
             }
             else
             {
-                service_type = 1;
+                service_type = VxSSSecService_t._VERIFY_NONE;
             }
             if( logger.isDebugEnabled() )
             {

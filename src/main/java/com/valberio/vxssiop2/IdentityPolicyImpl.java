@@ -1,6 +1,7 @@
 package com.valberio.vxssiop2;
 
 import org.omg.VxSSIOP.IdentityPolicyValue;
+import org.omg.VxSSIOP.VxSSSecService_t;
 
 import vrts.vss.sdk.at.comm.struct.AtBrokerInfo;
 import vrts.vss.sdk.at.comm.struct.AtDomainInfo;
@@ -65,10 +66,10 @@ public class IdentityPolicyImpl
 			
 	    // service type
 	    switch (v.service_type.value()) {
-	    case 0: vxss.service_type = 0; break;
-	    case 1: vxss.service_type = 1; break;
-	    case 2: vxss.service_type = 2; break;
-	    case 3: vxss.service_type = 3; break;
+	    case VxSSSecService_t._VERIFY_ENCRYPT: vxss.service_type = VxSSSecService_t._VERIFY_ENCRYPT; break;
+	    case VxSSSecService_t._VERIFY_NONE: vxss.service_type = VxSSSecService_t._VERIFY_NONE; break;
+	    case VxSSSecService_t._ENCRYPT_NONE: vxss.service_type = VxSSSecService_t._ENCRYPT_NONE; break;
+	    case VxSSSecService_t._DH: vxss.service_type = VxSSSecService_t._DH; break;
 	    }
 	        
 	    if (global_vxss) vxss.set_globals();	

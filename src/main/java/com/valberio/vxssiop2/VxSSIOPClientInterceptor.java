@@ -46,7 +46,7 @@ public class VxSSIOPClientInterceptor
 			org.omg.IOP.ServiceContext sc;
 			// With replace false, the ORB rejects a context whose id is already present on the
 			// request.
-			sc = new org.omg.IOP.ServiceContext(1329809665, codec.encode(any));
+			sc = new org.omg.IOP.ServiceContext(org.omg.VxSSIOP.OriginatorCredential.value, codec.encode(any));
 			ri.add_request_service_context(sc, false);
 		}
 		catch (org.omg.IOP.CodecPackage.InvalidTypeForEncoding e)

@@ -15,11 +15,15 @@ import org.jacorb.config.Configurable;
 import org.jacorb.config.Configuration;
 import org.jacorb.config.ConfigurationException;
 import org.omg.CORBA.INITIALIZE;
+import org.omg.CSIIOP.Confidentiality;
+import org.omg.CSIIOP.Integrity;
+import org.omg.CSIIOP.NoProtection;
 import org.omg.ETF.Connection;
 import org.omg.ETF.Handle;
 import org.omg.ETF.Profile;
 import org.omg.VxSSIOP.VxSS;
 import org.omg.VxSSIOP.VxSSHelper;
+import org.omg.VxSSIOP.VxSSSecService_t;
 import org.slf4j.Logger;
 
 import vrts.vss.sdk.at.comm.struct.AtConnectionInfo;
@@ -183,7 +187,7 @@ public class VxSSIOPListener extends org.omg.ETF._ListenerLocalBase
    private int securityConfig(String name)
    {
       if(!vxssSupported)
-         return 1;
+         return NoProtection.value;
 
       String val = "";
       try
@@ -273,22 +277,22 @@ public class VxSSIOPListener extends org.omg.ETF._ListenerLocalBase
    {
       int qop = securityConfig("vxssiop.server.required_options");
       boolean vxss_required = 
-         (securityConfig("vxssiop.server.supported_options") & 1) != 1;
+         (securityConfig("vxssiop.server.supported_options") & NoProtection.value) != NoProtection.value;
 
       if(logger.isDebugEnabled())
       {
          logger.debug("VxSSIOPListener.isVxSSRequired using qop = " + qop);
       }
 
-      if((qop & 2) == 2)
+      if((qop & Integrity.value) == Integrity.value)
       {
-         if((qop & 4) == 4)
-            service_type = 0;
+         if((qop & Confidentiality.value) == Confidentiality.value)
+            service_type = VxSSSecService_t._VERIFY_ENCRYPT;
          else
-            service_type = 2;
+            service_type = VxSSSecService_t._ENCRYPT_NONE;
       }
       else
-         service_type = 1;
+         service_type = VxSSSecService_t._VERIFY_NONE;
 
       if(logger.isDebugEnabled())
       {
@@ -592,7 +596,7 @@ public class VxSSIOPListener extends org.omg.ETF._ListenerLocalBase
       {
          super.setup(s);
          String[] credlist = {};
-         boolean use_cred = (service_type != 3);
+         boolean use_cred = (service_type != VxSSSecService_t._DH);
          if(use_cred)
             credlist = vxss_auth.vrtsAtGetCredentials(
                vxss_info.libhandle,

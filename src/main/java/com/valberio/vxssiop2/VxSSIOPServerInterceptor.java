@@ -4,6 +4,7 @@ import org.jacorb.orb.giop.GIOPConnection;
 import org.omg.CORBA.Any;
 import org.omg.IOP.ServiceContext;
 import org.omg.VxSSIOP.Credential_tHelper;
+import org.omg.VxSSIOP.OriginatorCredential;
 
 public class VxSSIOPServerInterceptor
    extends org.omg.CORBA.LocalObject
@@ -54,7 +55,7 @@ public class VxSSIOPServerInterceptor
       
       for (int i = 0; i < contexts.length; i++)
       {
-         if (contexts[i].context_id == 1329809665)
+         if (contexts[i].context_id == OriginatorCredential.value)
          {
             try
             {
