@@ -23,7 +23,6 @@ import org.jacorb.orb.giop.TransportManager;
 import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.INITIALIZE;
 import org.omg.CORBA.NO_PERMISSION;
-import org.omg.CORBA.ORB;
 import org.omg.CORBA.ORBPackage.InvalidName;
 import org.omg.CORBA.Policy;
 import org.omg.CORBA.PolicyManager;
@@ -251,8 +250,7 @@ public class ClientVxSSIOPConnection extends VxSSIOPConnection
             String value = configuration.getAttribute(name);
             // Parsed as hexadecimal, e.g. "6" gives 0x6 and "a" gives 10; a missing key or non-hex
             // text yields 0.
-            int ret = Integer.parseInt(value, 16);
-            return ret;
+            return Integer.parseInt(value, 16);
         }
         catch ( ConfigurationException ce ) {}
         catch ( NumberFormatException nfe ) {}
@@ -523,7 +521,7 @@ public class ClientVxSSIOPConnection extends VxSSIOPConnection
 
                 try
                 {
-                    PolicyManager policyManager = PolicyManagerHelper.narrow(((ORB)configuration.getORB()).resolve_initial_references("ORBPolicyManager"));
+                    PolicyManager policyManager = PolicyManagerHelper.narrow(configuration.getORB().resolve_initial_references("ORBPolicyManager"));
 
                     // Override type 1329809675 is looked up; only the first returned policy is
                     // used.

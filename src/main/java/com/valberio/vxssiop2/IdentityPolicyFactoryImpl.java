@@ -32,7 +32,7 @@ public class IdentityPolicyFactoryImpl extends LocalObject
         try
         {
             VxSSIOPFactories vxssf =
-                (VxSSIOPFactories)(Object)the_orb.
+                (VxSSIOPFactories)the_orb.
                     getTransportManager().
                     getFactories(1329809665 );
             if( vxssf != null )

@@ -80,7 +80,7 @@ public class ServerVxSSIOPConnection
         // If any close throws, the exception becomes COMM_FAILURE and socket and connected keep
         // their old values.
         try {
-            ((PBXSocket)socket).close();
+            socket.close();
             if (in_stream != null) in_stream.close();
             if (out_stream != null) out_stream.close();
             } catch (IOException ex) {

@@ -202,7 +202,6 @@ public abstract class VxSSIOPConnection
 	        {
 	                // A non-zero SO_TIMEOUT means the read timed out, so it becomes CORBA TIMEOUT.
 	                // With no timeout set, it becomes TRANSIENT.
-	                so_timeout = 0;
 	                try
 	                {
 				so_timeout = socket.getSoTimeout();

@@ -141,7 +141,6 @@ VxSSIOPFactories
     {
         // Initialize the listener
         VxSSIOPListener vxssListener;
-        Listener listener = null;
 
         try
         {
@@ -149,7 +148,6 @@ VxSSIOPFactories
             // unchecked CORBA INTERNAL exception carrying the original message.
             vxssListener = new VxSSIOPListener( vxss_info );
             vxssListener.configure( configuration );
-            listener = vxssListener;
         }
         catch (PBXUnavailableException e)
         {
@@ -157,7 +155,7 @@ VxSSIOPFactories
             throw new INTERNAL("PBXUnavailableException: " + e.getMessage());
         }
 
-        return listener;
+        return vxssListener;
     }
 
     /**
@@ -200,8 +198,7 @@ VxSSIOPFactories
         if( taggedProfile.value.tag != 1329809665 )
         {
             // Only profiles carrying exactly this tag are decoded; any other tag raises BAD_PARAM.
-            String err = "wrong profile for PBXIOP transport, tag: " + taggedProfile.value.tag;
-            throw new BAD_PARAM(err);
+            throw new BAD_PARAM("wrong profile for PBXIOP transport, tag: " + taggedProfile.value.tag);
         }
 
         // Instantiate a VxSSIOPProfile using the TaggedProfile octets as constructor parameter

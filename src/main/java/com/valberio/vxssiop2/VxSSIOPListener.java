@@ -85,7 +85,7 @@ public class VxSSIOPListener extends org.omg.ETF._ListenerLocalBase
          //ignore
       }
 
-      String addr = (String)config.getAttribute("OAAddress", null);
+      String addr = config.getAttribute("OAAddress", null);
       if (addr != null)
       {
          address = new PBXIOPAddress();

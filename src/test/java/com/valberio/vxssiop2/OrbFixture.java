@@ -77,7 +77,7 @@ public class OrbFixture
 
     static VxSSIOPFactories factories(ORB orb)
     {
-        return (VxSSIOPFactories)(Object)((org.jacorb.orb.ORB)orb).getTransportManager().getFactories(1329809665);
+        return (VxSSIOPFactories)((org.jacorb.orb.ORB)orb).getTransportManager().getFactories(1329809665);
     }
 
     /** Starts a server ORB with the servant, also reachable under the object key "Who"; returns its IOR. */
