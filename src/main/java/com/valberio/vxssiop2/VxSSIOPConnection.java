@@ -183,15 +183,15 @@ public abstract class VxSSIOPConnection
                         }
                         {
                             vxss_auth.vrtsAtDataPending(h);
-                            SocketReader nDecon = vxss_auth.vrtsAtSecConnRead(h,data_length-bytes_read);
-                            byteCount = nDecon.getByteCount();
+                            SocketReader reader = vxss_auth.vrtsAtSecConnRead(h,data_length-bytes_read);
+                            byteCount = reader.getByteCount();
                             // At the very start of the buffer, the returned array replaces
                             // buf.value instead of being copied. Later chunks are copied in at
                             // offset+bytes_read.
                             if((offset+bytes_read) == 0)
-                                buf.value = nDecon.getReadBytes();
+                                buf.value = reader.getReadBytes();
                             else
-                                System.arraycopy(nDecon.getReadBytes(),0, buf.value, offset+bytes_read, byteCount);
+                                System.arraycopy(reader.getReadBytes(),0, buf.value, offset+bytes_read, byteCount);
                         }
 	            } else { // regular messaging
                         byteCount = in_stream.read(buf.value, offset + bytes_read , data_length - bytes_read);

@@ -352,10 +352,10 @@ public class VxSSIOPListener extends org.omg.ETF._ListenerLocalBase
             Iterator i =vxssAcceptor.getAlternateAddresses().iterator();
             while(i.hasNext())
             {
-               PBXIOPAddress alternatename = (PBXIOPAddress)i.next();
-               ip = alternatename.getIP();
-               port = alternatename.getPort();
-               String alternateServiceid = alternatename.getServiceid();
+               PBXIOPAddress alternateAddress = (PBXIOPAddress)i.next();
+               ip = alternateAddress.getIP();
+               port = alternateAddress.getPort();
+               String alternateServiceid = alternateAddress.getServiceid();
 
                ep_profile.addComponent(tag,
                      new VxSSIOPAddress(ip, port, alternateServiceid, createVxSS()).toCDR() );
