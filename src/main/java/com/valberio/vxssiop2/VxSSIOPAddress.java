@@ -23,16 +23,12 @@ public class VxSSIOPAddress
     private Configuration configuration;
     private Logger        logger;
 
-    // constructor version 1 of 2
-
     public VxSSIOPAddress(String host, int port, String serviceid, VxSS vxss_comp)
     {
         super(host,port,serviceid);
 
         vxss_component = vxss_comp;
     }
-
-    // constructor version 2 of 2 (wrapper)
 
     public VxSSIOPAddress(PBXIOPAddress wrapper_addr, VxSS vxss_comp) {
 
