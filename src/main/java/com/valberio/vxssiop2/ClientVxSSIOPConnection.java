@@ -408,53 +408,50 @@ public class ClientVxSSIOPConnection extends VxSSIOPConnection
                     {
                         case VxSSSecService_t._VERIFY_ENCRYPT:
                         case VxSSSecService_t._ENCRYPT_NONE:
-                            if( true )
+                            if( logger.isDebugEnabled() )
                             {
-                                if( logger.isDebugEnabled() )
-                                {
-                                    logger.debug( "Service type: " + service_type +
-                                        " requires credential"  );
-                                    logger.debug( "Fetching credential with the following identity values:" );
-                                    logger.debug( "User name: " + vxss_info.user_info.getUserName() );
-                                    logger.debug( "Domain type: " + vxss_info.user_info.getDomainInfo().getDomainType() );
-                                    logger.debug( "Domain name: " + vxss_info.user_info.getDomainInfo().getDomainName() );
+                                logger.debug( "Service type: " + service_type +
+                                    " requires credential"  );
+                                logger.debug( "Fetching credential with the following identity values:" );
+                                logger.debug( "User name: " + vxss_info.user_info.getUserName() );
+                                logger.debug( "Domain type: " + vxss_info.user_info.getDomainInfo().getDomainType() );
+                                logger.debug( "Domain name: " + vxss_info.user_info.getDomainInfo().getDomainName() );
 
-                                    if( vxss_info.broker_info != null )
-                                    {
-                                        logger.debug( "Broker host: " + vxss_info.broker_info.getBrokerName() );
-                                        logger.debug( "Broker port: " + vxss_info.broker_info.getPort() );
-                                    }
-                                    else
-                                    {
-                                        logger.debug( "brokerinfo: null" );
-                                    }
+                                if( vxss_info.broker_info != null )
+                                {
+                                    logger.debug( "Broker host: " + vxss_info.broker_info.getBrokerName() );
+                                    logger.debug( "Broker port: " + vxss_info.broker_info.getPort() );
                                 }
+                                else
+                                {
+                                    logger.debug( "brokerinfo: null" );
+                                }
+                            }
 
-                                try
+                            try
+                            {
+                                String cred[] = at.vrtsAtGetCredentials(vxss_info.libhandle,
+                                    vxss_info.user_info, vxss_info.broker_info);
+                                if( ( cred != null ) && ( cred.length > 0 ) )
                                 {
-                                    String cred[] = at.vrtsAtGetCredentials(vxss_info.libhandle,
-                                        vxss_info.user_info, vxss_info.broker_info);
-                                    if( ( cred != null ) && ( cred.length > 0 ) )
-                                    {
-                                        user_cred = cred[0];
-                                        // The credential itself is never logged, only a
-                                        // placeholder.
-                                        logger.debug( "Got Credential: <user_cred>" );
-                                    }
-                                    else
-                                    {
-                                        // An empty credential array counts as a failure for this
-                                        // endpoint when a credential is required.
-                                        throw new IOException("Credential required, but " +
-                                            "none found for: " + vxss_info.user_info.getUserName() );
-                                    }
+                                    user_cred = cred[0];
+                                    // The credential itself is never logged, only a
+                                    // placeholder.
+                                    logger.debug( "Got Credential: <user_cred>" );
                                 }
-                                catch( VRTSAtException aex )
+                                else
                                 {
-                                    throw new IOException("VRTSAtException raised while " +
-                                    "getting credentials for user: " + vxss_info.user_info.getUserName() +
-                                    "\n" + aex.getErrorId() + "(" + aex.getMessage() + ")");
+                                    // An empty credential array counts as a failure for this
+                                    // endpoint when a credential is required.
+                                    throw new IOException("Credential required, but " +
+                                        "none found for: " + vxss_info.user_info.getUserName() );
                                 }
+                            }
+                            catch( VRTSAtException aex )
+                            {
+                                throw new IOException("VRTSAtException raised while " +
+                                "getting credentials for user: " + vxss_info.user_info.getUserName() +
+                                "\n" + aex.getErrorId() + "(" + aex.getMessage() + ")");
                             }
                             break;
                         case VxSSSecService_t._VERIFY_NONE:
